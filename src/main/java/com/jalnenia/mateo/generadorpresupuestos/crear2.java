@@ -819,7 +819,7 @@ public class crear2 extends Activity {
         crear_texto_trabajo();
         texto = texto + texto_trabajo;
 
-        File myFile = new File("/sdcard/jalnenia");
+        File myFile = dir;
         String[] archivos = myFile.list();
 
         if (existe(archivos, archivo_datos)) {

@@ -1,0 +1,76 @@
+package com.jalnenia.mateo.generadorpresupuestos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Test helpers: the budget file, and the screen that an activity starts through its own intent. */
+class Apoyo {
+
+    static File fichero() {
+        return new File(Environment.getExternalStorageDirectory(), "jalnenia/jalnenia.txt");
+    }
+
+    static void escribir(String texto) throws Exception {
+        fichero().getParentFile().mkdirs();
+        Files.write(fichero().toPath(), texto.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String leer() throws Exception {
+        return new String(Files.readAllBytes(fichero().toPath()), StandardCharsets.UTF_8);
+    }
+
+    static String texto(Activity actividad, int id) {
+        return ((TextView) actividad.findViewById(id)).getText().toString();
+    }
+
+    static void poner(Activity actividad, int id, String texto) {
+        ((TextView) actividad.findViewById(id)).setText(texto);
+    }
+
+    /** Taps a button of the last dialog shown and lets its handler run. */
+    static void responder(int boton) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(boton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that `de` asked for; crear2 is returned once its price base is loaded. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T siguiente(Activity de) throws Exception {
+        int avisos = ShadowToast.shownToastCount();
+        Intent intent = shadowOf(de).getNextStartedActivity();
+        Class<? extends Activity> clase = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        T actividad = (T) Robolectric.buildActivity(clase, intent).setup().get();
+        for (int n = 0; actividad instanceof crear2 && n < 1000 && ShadowToast.shownToastCount() == avisos; n++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return actividad;
+    }
+
+    /** The menu, then crear1 filled with the client fields, then crear2 as seguir starts it. */
+    static crear2 nuevoPresupuesto(String cliente) throws Exception {
+        ActivityJalnenia menu = Robolectric.buildActivity(ActivityJalnenia.class).setup().get();
+        menu.findViewById(R.id.crear).performClick();
+        crear1 cabecera = siguiente(menu);
+        poner(cabecera, R.id.EditText02, cliente);
+        poner(cabecera, R.id.EditText03, "Calle Mayor 1");
+        poner(cabecera, R.id.EditText04, "Madrid");
+        poner(cabecera, R.id.EditText05, "600000000");
+        poner(cabecera, R.id.EditText06, "12345678Z");
+        cabecera.findViewById(R.id.seguir).performClick();
+        return siguiente(cabecera);
+    }
+}
