@@ -202,7 +202,7 @@ public class partidas extends Activity {
 		InputStream is = null;
 		try {
 		 is = am.open("base2.txt");
-		 archivo = convertStreamToString(is);
+		 texto = convertStreamToString(is);
 		}catch (IOException e){
 			edit3.setText("No se puede cargar el archivo");
 		}finally {

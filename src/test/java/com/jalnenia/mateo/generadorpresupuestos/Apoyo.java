@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -15,6 +16,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Test helpers: the budget file, and the screen that an activity starts through its own intent. */
 class Apoyo {
@@ -38,6 +41,22 @@ class Apoyo {
 
     static void poner(Activity actividad, int id, String texto) {
         ((TextView) actividad.findViewById(id)).setText(texto);
+    }
+
+    static List<String> buscar(crear2 pantalla, String busqueda) {
+        poner(pantalla, R.id.EditText04, busqueda);
+        pantalla.findViewById(R.id.buscar).performClick();
+        ListView lista = pantalla.findViewById(R.id.ListView01);
+        List<String> titulos = new ArrayList<>();
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) titulos.add((String) lista.getAdapter().getItem(i));
+        return titulos;
+    }
+
+    static void apuntar(crear2 pantalla, String cantidad, String concepto, String precio) {
+        poner(pantalla, R.id.EditText01, cantidad);
+        poner(pantalla, R.id.EditText02, concepto);
+        poner(pantalla, R.id.EditText03, precio);
+        pantalla.findViewById(R.id.intro).performClick();
     }
 
     /** Taps a button of the last dialog shown and lets its handler run. */

@@ -18,30 +18,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class NuevoPresupuestoTest {
-
-    private static List<String> buscar(crear2 pantalla, String busqueda) {
-        poner(pantalla, R.id.EditText04, busqueda);
-        pantalla.findViewById(R.id.buscar).performClick();
-        ListView lista = pantalla.findViewById(R.id.ListView01);
-        List<String> titulos = new ArrayList<>();
-        for (int i = 0; i < lista.getAdapter().getCount(); i++) titulos.add((String) lista.getAdapter().getItem(i));
-        return titulos;
-    }
-
-    private static void apuntar(crear2 pantalla, String cantidad, String concepto, String precio) {
-        poner(pantalla, R.id.EditText01, cantidad);
-        poner(pantalla, R.id.EditText02, concepto);
-        poner(pantalla, R.id.EditText03, precio);
-        pantalla.findViewById(R.id.intro).performClick();
-    }
 
     @Test
     public void cabeceraConFechaYNombreUnico() throws Exception {
