@@ -262,9 +262,9 @@ public void volver (View view)
    	 
    	 List<String> list = Arrays.asList(vector);
      Vector<String> mivector = new Vector<String>(list);
-     // The new line goes only into fichero, not into presup, so subir and bajar do not reach it in
-     // this activity.
+     // The new line goes into fichero and presup, so subir and bajar reach it and guardar keeps it.
      fichero.add(mivector);
+     presup.add(mivector);
      texto1 ="";
  	 String pres ="";
      int indice = 0;

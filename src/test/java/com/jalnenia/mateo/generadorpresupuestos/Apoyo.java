@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -91,5 +92,22 @@ class Apoyo {
         poner(cabecera, R.id.EditText06, "12345678Z");
         cabecera.findViewById(R.id.seguir).performClick();
         return siguiente(cabecera);
+    }
+
+    static final String GARCIA = "pre_Garc|1|5 de marzo de 2026|Garcia|Calle Mayor 1;pre_Garc|2|Madrid|600000000|12345678Z;"
+            + "pre_Garc|3|2|Tabique|12.50;pre_Garc|3|1|Pintura|10;";
+    static final String LOPEZ = "\npre_Lope|1|6 de marzo de 2026|Lopez|Calle Sol 2;pre_Lope|2|Toledo|611111111|87654321X;"
+            + "pre_Lope|3|4|Alicatado|20;";
+
+    /** The file text, then the menu's mostrar button, then the budget named `nombre` chosen in the spinner. */
+    static mostrar mostrarPresupuesto(String fichero, String nombre) throws Exception {
+        escribir(fichero);
+        ActivityJalnenia menu = Robolectric.buildActivity(ActivityJalnenia.class).setup().get();
+        menu.findViewById(R.id.mostrar).performClick();
+        mostrar pantalla = siguiente(menu);
+        Spinner spinner = (Spinner) pantalla.findViewById(R.id.vista03);
+        for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals(nombre)) spinner.setSelection(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return pantalla;
     }
 }

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Spinner;
 
@@ -19,7 +18,6 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,23 +26,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MostrarTest {
-
-    private static final String GARCIA = "pre_Garc|1|5 de marzo de 2026|Garcia|Calle Mayor 1;pre_Garc|2|Madrid|600000000|12345678Z;"
-            + "pre_Garc|3|2|Tabique|12.50;pre_Garc|3|1|Pintura|10;";
-    private static final String LOPEZ = "\npre_Lope|1|6 de marzo de 2026|Lopez|Calle Sol 2;pre_Lope|2|Toledo|611111111|87654321X;"
-            + "pre_Lope|3|4|Alicatado|20;";
-
-    /** The file text, then the menu's mostrar button, then the budget named `nombre` chosen in the spinner. */
-    private static mostrar abrir(String fichero, String nombre) throws Exception {
-        escribir(fichero);
-        ActivityJalnenia menu = Robolectric.buildActivity(ActivityJalnenia.class).setup().get();
-        menu.findViewById(R.id.mostrar).performClick();
-        mostrar pantalla = siguiente(menu);
-        Spinner spinner = (Spinner) pantalla.findViewById(R.id.vista03);
-        for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals(nombre)) spinner.setSelection(i);
-        shadowOf(Looper.getMainLooper()).idle();
-        return pantalla;
-    }
 
     private static String conLineas(int lineas, String concepto) {
         StringBuilder texto = new StringBuilder("pre_Larg|1|5 de marzo de 2026|Largo|Calle 3;pre_Larg|2|Cuenca|6|Z;");
@@ -66,7 +47,7 @@ public class MostrarTest {
 
     @Test
     public void listaLosPresupuestos() throws Exception {
-        mostrar pantalla = abrir(GARCIA + LOPEZ, "pre_Garc");
+        mostrar pantalla = mostrarPresupuesto(GARCIA + LOPEZ, "pre_Garc");
         Spinner spinner = (Spinner) pantalla.findViewById(R.id.vista03);
         assertEquals(2, spinner.getCount());
         assertEquals("   Tabique\n   Pintura\n", texto(pantalla, R.id.vistas16));
@@ -75,7 +56,7 @@ public class MostrarTest {
         assertEquals("25.00\n10.00\n", texto(pantalla, R.id.vistas19));
         assertEquals("35.00 €", texto(pantalla, R.id.vista05));
 
-        pantalla = abrir(GARCIA + LOPEZ, "pre_Lope");
+        pantalla = mostrarPresupuesto(GARCIA + LOPEZ, "pre_Lope");
         assertEquals("   Alicatado\n", texto(pantalla, R.id.vistas16));
         assertEquals("80.00 €", texto(pantalla, R.id.vista05));
 
@@ -85,7 +66,7 @@ public class MostrarTest {
 
     @Test
     public void crearElPdf() throws Exception {
-        mostrar pantalla = abrir(GARCIA + LOPEZ, "pre_Garc");
+        mostrar pantalla = mostrarPresupuesto(GARCIA + LOPEZ, "pre_Garc");
         crearPdf(pantalla);
         AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("separados", dialogo.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -105,7 +86,7 @@ public class MostrarTest {
 
     @Test
     public void pdfDeDosPaginas() throws Exception {
-        mostrar pantalla = abrir(conLineas(30, "Linea"), "pre_Larg");
+        mostrar pantalla = mostrarPresupuesto(conLineas(30, "Linea"), "pre_Larg");
         crearPdf(pantalla);
         assertEquals("El PDF con dos paginas fue creado", ShadowToast.getTextOfLatestToast());
         PdfReader lector = pdf("pre_Larg");
@@ -117,7 +98,7 @@ public class MostrarTest {
 
     @Test
     public void verElPdf() throws Exception {
-        mostrar pantalla = abrir(GARCIA, "pre_Garc");
+        mostrar pantalla = mostrarPresupuesto(GARCIA, "pre_Garc");
         shadowOf(pantalla).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(pantalla).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -139,7 +120,7 @@ public class MostrarTest {
         for (int[] caso : casos) {
             archivoPdf("pre_Larg").delete();
             ShadowAlertDialog.reset();
-            mostrar pantalla = abrir(conLineas(caso[0], conceptos[caso[1]]), "pre_Larg");
+            mostrar pantalla = mostrarPresupuesto(conLineas(caso[0], conceptos[caso[1]]), "pre_Larg");
             crearPdf(pantalla);
             responder(caso[2] == 1 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
             assertEquals(caso[0] + " lineas", caso[3], pdf("pre_Larg").getNumberOfPages());
@@ -148,7 +129,7 @@ public class MostrarTest {
 
     @Test
     public void anchoDeLineaSegunMayusculas() throws Exception {
-        mostrar pantalla = abrir(GARCIA, "pre_Garc");
+        mostrar pantalla = mostrarPresupuesto(GARCIA, "pre_Garc");
         pantalla.longitud_cadena("ABCdefg");
         assertEquals(40, pantalla.espacio);
         pantalla.longitud_cadena("Abcdefg");
