@@ -80,11 +80,16 @@ class Apoyo {
         return actividad;
     }
 
+    /** The main menu, then the screen that its button `boton` opens. */
+    static <T extends Activity> T desdeMenu(int boton) throws Exception {
+        ActivityJalnenia menu = Robolectric.buildActivity(ActivityJalnenia.class).setup().get();
+        menu.findViewById(boton).performClick();
+        return siguiente(menu);
+    }
+
     /** The menu, then crear1 filled with the client fields, then crear2 as seguir starts it. */
     static crear2 nuevoPresupuesto(String cliente) throws Exception {
-        ActivityJalnenia menu = Robolectric.buildActivity(ActivityJalnenia.class).setup().get();
-        menu.findViewById(R.id.crear).performClick();
-        crear1 cabecera = siguiente(menu);
+        crear1 cabecera = desdeMenu(R.id.crear);
         poner(cabecera, R.id.EditText02, cliente);
         poner(cabecera, R.id.EditText03, "Calle Mayor 1");
         poner(cabecera, R.id.EditText04, "Madrid");
@@ -102,9 +107,7 @@ class Apoyo {
     /** The file text, then the menu's mostrar button, then the budget named `nombre` chosen in the spinner. */
     static mostrar mostrarPresupuesto(String fichero, String nombre) throws Exception {
         escribir(fichero);
-        ActivityJalnenia menu = Robolectric.buildActivity(ActivityJalnenia.class).setup().get();
-        menu.findViewById(R.id.mostrar).performClick();
-        mostrar pantalla = siguiente(menu);
+        mostrar pantalla = desdeMenu(R.id.mostrar);
         Spinner spinner = (Spinner) pantalla.findViewById(R.id.vista03);
         for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals(nombre)) spinner.setSelection(i);
         shadowOf(Looper.getMainLooper()).idle();

@@ -30,7 +30,6 @@ public class NuevoPresupuestoTest {
         escribir("pre_Garc|1|1 de enero de 2026|Garcia|Calle;pre_Garc|2|Madrid|600|X;");
         crear2 pantalla = nuevoPresupuesto("Garcia");
         String dato2 = pantalla.getIntent().getStringExtra("dato2");
-        assertTrue(dato2, dato2.startsWith("pre_Garc_1|"));
         String hoy = new SimpleDateFormat("d 'de' MMMM 'de' yyyy", new Locale("es", "ES")).format(new Date());
         assertEquals("pre_Garc_1|" + hoy + "|Garcia|Calle Mayor 1|Madrid|600000000|12345678Z", dato2);
         assertEquals("pre_Garc_1", texto(pantalla, R.id.TextView18));
