@@ -425,7 +425,7 @@ public class mostrar extends ActionBarActivity {
             builder.show();
         }
 
-        if (conceptos_con > 25 && conceptos_sin < 25)
+        if (conceptos_con >= 25 && conceptos_sin < 25)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Atencion");
@@ -457,9 +457,9 @@ public class mostrar extends ActionBarActivity {
             builder.show();
         }
 
-        // Between 26 and 34 packed lines, the separated layout goes straight onto the two-page
+        // Between 25 and 34 packed lines, the separated layout goes straight onto the two-page
         // template without asking.
-        if (conceptos_sin > 25 && conceptos_con < 70) {
+        if (conceptos_sin >= 25 && conceptos_con < 70) {
             if (conceptos_sin < 35) {
                 // Zeroing the counters before the call also makes every later check in this method
                 // fail, so no dialog follows.
@@ -500,7 +500,7 @@ public class mostrar extends ActionBarActivity {
             }
         }
 
-        if (conceptos_sin < 70 && conceptos_con > 70)
+        if (conceptos_sin < 70 && conceptos_con >= 70)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Atencion");
@@ -533,7 +533,7 @@ public class mostrar extends ActionBarActivity {
         }
 
 
-        if (conceptos_sin > 70 && conceptos_con < 114)
+        if (conceptos_sin >= 70 && conceptos_con < 114)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Atencion");

@@ -2,6 +2,7 @@ package com.jalnenia.mateo.generadorpresupuestos;
 
 import static com.jalnenia.mateo.generadorpresupuestos.Apoyo.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,15 +115,19 @@ public class MostrarTest {
     public void plantillaSegunLineas() throws Exception {
         String[] conceptos = {"Linea",
                 "Concepto largo de dos lineas que pasa de los cincuenta y cinco caracteres",
-                "Concepto muy largo de tres lineas que pasa de los cincuenta y cinco caracteres y tambien de los ciento diez del todo"};
-        // {lineas, concepto, boton ("separados" or "juntos"), paginas}
-        int[][] casos = {{5, 0, 1, 1}, {5, 0, 0, 1}, {20, 0, 1, 2}, {20, 0, 0, 1}, {18, 1, 1, 2}, {40, 0, 1, 3}, {40, 0, 0, 2}, {25, 2, 0, 3}};
+                "Concepto muy largo de tres lineas que pasa de los cincuenta y cinco caracteres y tambien de los ciento diez del todo",
+                "Concepto larguisimo de cuatro lineas que pasa de los cincuenta y cinco caracteres, de los ciento diez y tambien de los ciento sesenta y cinco caracteres del todo para llegar"};
+        // {lineas, concepto, boton ("separados", "juntos" or -1 for no dialog), paginas}; the last four are the
+        // budgets that count exactly 25 or 70 lines, with and without a blank line between rows
+        int[][] casos = {{5, 0, 1, 1}, {5, 0, 0, 1}, {20, 0, 1, 2}, {20, 0, 0, 1}, {18, 1, 1, 2}, {40, 0, 1, 3}, {40, 0, 0, 2}, {25, 2, 0, 3},
+                {5, 3, 1, 2}, {25, 0, -1, 2}, {35, 0, 1, 3}, {35, 1, 0, 3}};
         for (int[] caso : casos) {
             archivoPdf("pre_Larg").delete();
             ShadowAlertDialog.reset();
             mostrar pantalla = mostrarPresupuesto(conLineas(caso[0], conceptos[caso[1]]), "pre_Larg");
             crearPdf(pantalla);
-            responder(caso[2] == 1 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+            if (caso[2] < 0) assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            else responder(caso[2] == 1 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
             assertEquals(caso[0] + " lineas", caso[3], pdf("pre_Larg").getNumberOfPages());
         }
     }
