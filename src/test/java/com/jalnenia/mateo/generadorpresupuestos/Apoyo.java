@@ -99,8 +99,8 @@ class Apoyo {
         return siguiente(cabecera);
     }
 
-    static final String GARCIA = "pre_Garc|1|5 de marzo de 2026|Garcia|Calle Mayor 1;pre_Garc|2|Madrid|600000000|12345678Z;"
-            + "pre_Garc|3|2|Tabique|12.50;pre_Garc|3|1|Pintura|10;";
+    static final String CABECERA_GARCIA = "pre_Garc|1|5 de marzo de 2026|Garcia|Calle Mayor 1;pre_Garc|2|Madrid|600000000|12345678Z;";
+    static final String GARCIA = CABECERA_GARCIA + "pre_Garc|3|2|Tabique|12.50;pre_Garc|3|1|Pintura|10;";
     static final String LOPEZ = "\npre_Lope|1|6 de marzo de 2026|Lopez|Calle Sol 2;pre_Lope|2|Toledo|611111111|87654321X;"
             + "pre_Lope|3|4|Alicatado|20;";
 

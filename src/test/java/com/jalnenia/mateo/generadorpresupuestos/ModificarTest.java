@@ -14,8 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ModificarTest {
 
-    private static final String CABECERA_GARCIA = "pre_Garc|1|5 de marzo de 2026|Garcia|Calle Mayor 1;pre_Garc|2|Madrid|600000000|12345678Z;";
-
     /** Two budgets, mostrar with pre_Garc chosen, then its "Modificar" menu item. */
     private static modificar abrir() throws Exception {
         mostrar lista = mostrarPresupuesto(GARCIA + LOPEZ, "pre_Garc");
