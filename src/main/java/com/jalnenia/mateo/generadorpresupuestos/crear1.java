@@ -52,12 +52,12 @@ public class crear1 extends Activity
 	  	  
 	  public void seguir(View view) 
 	  {
-		  ets1 = et1.getText().toString();
-		  ets2 = et2.getText().toString();
-		  ets3 = et3.getText().toString();
-		  ets4 = et4.getText().toString();
-		  ets5 = et5.getText().toString();
-		  ets6 = et6.getText().toString();
+		  ets1 = crear2.sin_separadores(et1.getText().toString());
+		  ets2 = crear2.sin_separadores(et2.getText().toString());
+		  ets3 = crear2.sin_separadores(et3.getText().toString());
+		  ets4 = crear2.sin_separadores(et4.getText().toString());
+		  ets5 = crear2.sin_separadores(et5.getText().toString());
+		  ets6 = crear2.sin_separadores(et6.getText().toString());
 		  
 		if(ets2==null)
 		{

@@ -3,6 +3,7 @@ package com.jalnenia.mateo.generadorpresupuestos;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -509,8 +510,9 @@ public class crear2 extends Activity {
 
         // Each press appends the three fields as a new row, then redraws every row from scratch.
         concep[0] = et1.getText().toString();
-        concep[1] = et2.getText().toString();
+        concep[1] = sin_separadores(et2.getText().toString());
         concep[2] = et3.getText().toString();
+        if (!apunte_valido(this, concep[0], concep[2])) return;
         List<String> list = Arrays.asList(concep);
         Vector<String> mivector = new Vector<String>(list);
         fichero.add(mivector);// ya tengo el vector lleno
@@ -518,8 +520,8 @@ public class crear2 extends Activity {
 
         for (int i = 0; i < fichero.size(); i++) {
 
-            // The quantity must be a whole number, because `Integer.parseInt` throws on "1.5" or
-            // on an empty field. The price may be decimal.
+            // The quantity is a whole number and the price may be decimal; `apunte_valido` turns
+            // away any other row before it is stored.
             double result = Integer.parseInt(fichero.get(i).get(0)) * Double.parseDouble(fichero.get(i).get(2));
             BigDecimal bigDecimal = new BigDecimal(result);
             // `new BigDecimal(double)` takes the exact binary value before rounding half up. So 1
@@ -538,6 +540,8 @@ public class crear2 extends Activity {
                 while (concepto.length() - posic >= 45) {
 
                     posic1 = concepto.lastIndexOf(" ", posic + 45);
+                    // A run of 45 characters with no space is cut at the end of the window.
+                    if (posic1 <= posic) posic1 = posic + 45;
                     if (posic > 0) {
                         tab = "          ";
                     }
@@ -600,6 +604,8 @@ public class crear2 extends Activity {
                 }
             }
         }
+        // With no item chosen, or one without a 'D' record, there is no breakdown to open.
+        if (desc == null) return;
 
         for (int i = 0; i < fichero_archivo.size(); i++) {
 
@@ -833,10 +839,10 @@ public class crear2 extends Activity {
             }
         } else {
             dir.mkdirs();
-            Toast t = Toast.makeText(this, "archivo creado y los datos guardados", Toast.LENGTH_SHORT);
-            t.show();
             try {
                 writeTextFile(file, texto);
+                Toast t = Toast.makeText(this, "archivo creado y los datos guardados", Toast.LENGTH_SHORT);
+                t.show();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -868,9 +874,31 @@ public class crear2 extends Activity {
      * `FileWriter` replaces the file's contents, so callers pass the full text.
      */
     public void writeTextFile(File file, String textFile) throws IOException {
-        BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-        writer.write(textFile);
-        writer.close();
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+            writer.write(textFile);
+        }
+    }
+
+    /**
+     * Records are '|'-separated and end in ';', with no escaping, so typed text drops both.
+     */
+    static String sin_separadores(String campo) {
+        return campo.replaceAll("[|;]", "");
+    }
+
+    /**
+     * A budget line needs a whole quantity and a numeric price, as every screen that lists it
+     * parses them. Otherwise the user is told and the line is not taken.
+     */
+    static boolean apunte_valido(Context contexto, String cantidad, String precio) {
+        try {
+            Integer.parseInt(cantidad);
+            Double.parseDouble(precio);
+            return true;
+        } catch (NumberFormatException e) {
+            Toast.makeText(contexto, "Cantidad o precio no valido", Toast.LENGTH_SHORT).show();
+            return false;
+        }
     }
 
     /**

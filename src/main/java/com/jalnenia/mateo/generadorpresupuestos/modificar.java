@@ -153,6 +153,7 @@ public class modificar extends ActionBarActivity
             		}
             	indice --;
             	}
+            	presup.clear();
       	    	
             	texto1 = "";
             	String pres ="";
@@ -187,6 +188,7 @@ public class modificar extends ActionBarActivity
 					} catch (IOException e) 
 					{
 					e.printStackTrace();
+					Toast.makeText(modificar.this,"no se pudieron grabar los datos",Toast.LENGTH_SHORT).show();
 					}
             }
 
@@ -230,12 +232,14 @@ public class modificar extends ActionBarActivity
     {
   	
   	// Fields 0 and 1 are kept and fields 2 to 4 are taken from the edit boxes. Removing and then
-  	// inserting at orden keeps the line's position. presup must not be empty here.
+  	// inserting at orden keeps the line's position.
+  	if(orden<0 || orden>=presup.size()) return;
   	vector[0] = presup.get(orden).get(0);
   	vector[1] = presup.get(orden).get(1);
-  	vector[2] = edi1.getText().toString();
-  	vector[3] = edi2.getText().toString();
-  	vector[4] = edi3.getText().toString();
+  	vector[2] = crear2.sin_separadores(edi1.getText().toString());
+  	vector[3] = crear2.sin_separadores(edi2.getText().toString());
+  	vector[4] = crear2.sin_separadores(edi3.getText().toString());
+  	if(vector[1].equals("3") && !crear2.apunte_valido(this, vector[2], vector[4])) return;
   	
   	presup.remove(orden);
   	List<String> list = Arrays.asList(vector);
@@ -256,9 +260,10 @@ public void volver (View view)
 
    	 vector[0] = eleccion;
    	 vector[1] = "3";
-   	 vector[2] = edi1.getText().toString();
-   	 vector[3] = edi2.getText().toString();
-   	 vector[4] = edi3.getText().toString();
+   	 vector[2] = crear2.sin_separadores(edi1.getText().toString());
+   	 vector[3] = crear2.sin_separadores(edi2.getText().toString());
+   	 vector[4] = crear2.sin_separadores(edi3.getText().toString());
+   	 if(!crear2.apunte_valido(this, vector[2], vector[4])) return;
    	 
    	 List<String> list = Arrays.asList(vector);
      Vector<String> mivector = new Vector<String>(list);
@@ -295,14 +300,21 @@ public void volver (View view)
  			} catch (IOException e) 
  			{
  			e.printStackTrace();
+ 			Toast.makeText(this,"no se pudieron grabar los datos",Toast.LENGTH_SHORT).show();
  			}
     }
     
     public void borrar_apunte(View view)
     {
 
-    	presup.remove(orden);
-    	guardar();
+    	if(orden>=0 && orden<presup.size())
+    	{
+    		presup.remove(orden);
+    		guardar();
+    	}
+    	// After the last line is deleted, the line before it is shown.
+    	if(orden==presup.size()) orden--;
+    	calgar_edittext();
     }
     
     private void guardar() 
@@ -357,6 +369,7 @@ public void volver (View view)
 			} catch (IOException e) 
 			{
 			e.printStackTrace();
+			Toast.makeText(this,"no se pudieron grabar los datos",Toast.LENGTH_SHORT).show();
 			}
 	}
 	

@@ -127,6 +127,8 @@ public class mostrar extends ActionBarActivity {
                         // Each later piece starts with the space it was split at, so it carries
                         // one extra leading blank.
                         int posic1 = concepto.lastIndexOf(" ", posic + 45);
+                        // A run of 45 characters with no space is cut at the end of the window.
+                        if (posic1 <= posic) posic1 = posic + 45;
                         // The first piece is indented 3 spaces and the following pieces 10.
                         if (posic > 0) tabu = "          ";
                         concep = concepto.substring(posic, posic1);
@@ -284,6 +286,8 @@ public class mostrar extends ActionBarActivity {
         // Handle action bar item clicks here.
         int id = item.getItemId();
         boolean respuesta = false;
+        // With no saved budget there is nothing to view, print or edit.
+        if (listaspinner.isEmpty()) return true;
 
         if (id == R.id.action_settings){
             ver_pdf();
@@ -578,6 +582,7 @@ public class mostrar extends ActionBarActivity {
         // marks follow the device locale. For example, 1234.5 prints as 1,234.5 in English or
         // 1.234,5 in Spanish.
         DecimalFormat formateador = new DecimalFormat("###,###.##");
+        FileOutputStream salida = null;
 
         try {
             InputStream in = getAssets().open("plantpre.pdf");
@@ -587,7 +592,8 @@ public class mostrar extends ActionBarActivity {
             File directory = new File(externalDir.getAbsolutePath() + "/jalnenia");
             // The output is named after the selection and overwritten on every run. The jalnenia
             // directory must already exist, or the stream cannot be opened.
-            PdfStamper stamp = new PdfStamper(reader, new FileOutputStream(new File(directory,nombre + ".pdf")));
+            salida = new FileOutputStream(new File(directory,nombre + ".pdf"));
+            PdfStamper stamp = new PdfStamper(reader, salida);
 
             // PDF coordinates are points from the lower-left corner, so rows move down the page as
             // i3 grows below baseline linea.
@@ -640,6 +646,7 @@ public class mostrar extends ActionBarActivity {
                         while (true) {
                             if ((concepto.length() - posic) >= espacio) {
                                 int posic1 = concepto.lastIndexOf(" ", posic + espacio);
+                                if (posic1 <= posic) posic1 = posic + espacio;
                                 if (posic > 0) tabu = 10;
                                 concep = concepto.substring(posic, posic1);
                                 ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(concep), 50 + tabu, linea - i3, 0);
@@ -681,6 +688,8 @@ public class mostrar extends ActionBarActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "El PDF no fue creado", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (salida != null) try { salida.close(); } catch (IOException e) { }
         }
     }
 
@@ -699,6 +708,7 @@ public class mostrar extends ActionBarActivity {
         int num_lineas = 0;
         // pagina is a field, so it is reset here to make every run start on page 1.
         pagina = 1;
+        FileOutputStream salida = null;
 
         try {
             InputStream in = getAssets().open("plantpre2.pdf");
@@ -706,7 +716,8 @@ public class mostrar extends ActionBarActivity {
 
             File externalDir = Environment.getExternalStorageDirectory();
             File directory = new File(externalDir.getAbsolutePath() + "/jalnenia");
-            PdfStamper stamp = new PdfStamper(reader, new FileOutputStream(new File(directory,nombre + ".pdf")));
+            salida = new FileOutputStream(new File(directory,nombre + ".pdf"));
+            PdfStamper stamp = new PdfStamper(reader, salida);
 
             PdfContentByte cb = stamp.getOverContent(1);
 
@@ -765,6 +776,7 @@ public class mostrar extends ActionBarActivity {
                         while (true) {
                             if ((concepto.length() - posic) >= espacio) {
                                 int posic1 = concepto.lastIndexOf(" ", posic + espacio);
+                                if (posic1 <= posic) posic1 = posic + espacio;
                                 if (posic > 0) tabu = 10;
                                 concep = concepto.substring(posic, posic1);
                                 ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(concep), 50 + tabu, linea - i3, 0);
@@ -817,6 +829,8 @@ public class mostrar extends ActionBarActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "El PDF con dos paginas no fue creado", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (salida != null) try { salida.close(); } catch (IOException e) { }
         }
     }
 
@@ -828,6 +842,7 @@ public class mostrar extends ActionBarActivity {
         DecimalFormat formateador = new DecimalFormat("###,###.##");
         int num_lineas = 0;
         pagina = 1;
+        FileOutputStream salida = null;
 
         try {
             InputStream in = getAssets().open("plantpre3.pdf");
@@ -835,7 +850,8 @@ public class mostrar extends ActionBarActivity {
 
             File externalDir = Environment.getExternalStorageDirectory();
             File directory = new File(externalDir.getAbsolutePath() + "/jalnenia");
-            PdfStamper stamp = new PdfStamper(reader, new FileOutputStream(new File(directory,nombre + ".pdf")));
+            salida = new FileOutputStream(new File(directory,nombre + ".pdf"));
+            PdfStamper stamp = new PdfStamper(reader, salida);
 
             PdfContentByte cb = stamp.getOverContent(1);
 
@@ -901,6 +917,7 @@ public class mostrar extends ActionBarActivity {
                         while (true) {
                             if ((concepto.length() - posic) >= espacio) {
                                 int posic1 = concepto.lastIndexOf(" ", posic + espacio);
+                                if (posic1 <= posic) posic1 = posic + espacio;
                                 if (posic > 0) tabu = 10;
                                 concep = concepto.substring(posic, posic1);
                                 ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(concep), 50 + tabu, linea - i3, 0);
@@ -958,6 +975,8 @@ public class mostrar extends ActionBarActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "El PDF con tres paginas no fue creado", Toast.LENGTH_SHORT).show();
+        } finally {
+            if (salida != null) try { salida.close(); } catch (IOException e) { }
         }
     }
 }

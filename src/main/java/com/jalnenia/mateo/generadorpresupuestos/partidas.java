@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -156,16 +157,19 @@ public class partidas extends Activity {
 		
 		text4.setText(list3);
 		text5.setText(total_partida1+" €");
-		// ficheroD must hold at least one concept and modif must index it, or get throws.
-		edit3.setText(ficheroD.get(modif).get(0));
-		edit4.setText(ficheroD.get(modif).get(2));
-		edit5.setText(ficheroD.get(modif).get(1));
+		// With every concept deleted, the boxes keep the last one shown.
+		if (modif < ficheroD.size()) {
+			edit3.setText(ficheroD.get(modif).get(0));
+			edit4.setText(ficheroD.get(modif).get(2));
+			edit5.setText(ficheroD.get(modif).get(1));
+		}
 	}
 	public void modificar_partida(View view){
 		
 		vectorD[0]=edit3.getText().toString();
 		vectorD[1]=edit5.getText().toString();
 		vectorD[2]=edit4.getText().toString();
+		if (modif >= ficheroD.size() || !numeros_validos()) return;
 		// Removing and reinserting at the same index keeps the row order.
 		ficheroD.remove(modif);
 		List<String> list = Arrays.asList(vectorD);
@@ -178,6 +182,7 @@ public class partidas extends Activity {
 			vectorD[0]=edit3.getText().toString();
 			vectorD[1]=edit5.getText().toString();
 			vectorD[2]=edit4.getText().toString();
+			if (!numeros_validos()) return;
 	
 			List<String> list = Arrays.asList(vectorD);
 			Vector<String> mivector = new Vector<String>(list);
@@ -188,6 +193,7 @@ public class partidas extends Activity {
 	public void borrar_concepto(View view){
 				
 				// Clamping modif after removal keeps it a valid index for the refresh below.
+				if (modif >= ficheroD.size()) return;
 				ficheroD.remove(modif);
 				// Si se borra el ultimo concepto, seleccionar el anterior
 				if (modif >= ficheroD.size() && modif > 0) {
@@ -196,6 +202,18 @@ public class partidas extends Activity {
 				descompuestos_funcion();
 	}
 	
+	// The quantity and the price typed for a concept must both be numbers, as the refresh multiplies them.
+	private boolean numeros_validos(){
+		try {
+			Double.parseDouble(vectorD[1]);
+			Double.parseDouble(vectorD[2]);
+			return true;
+		}catch (NumberFormatException e){
+			Toast.makeText(this,"Cantidad o precio no valido",Toast.LENGTH_SHORT).show();
+			return false;
+		}
+	}
+
 	public void guardar_partida(View view){
 		
 		AssetManager am = getAssets();
@@ -224,9 +242,9 @@ public class partidas extends Activity {
 			int i=Integer.parseInt(nuevo_codigo);
 			DecimalFormat formato = new DecimalFormat("00000");
 			nuevo_numero2 = formato.format(i+1);
-			nuevo_codigo1="NUEVO"+i;
+			nuevo_codigo1="NUEVO"+nuevo_codigo;
 			nuevo_codigo2="NUEVO"+nuevo_numero2;
-			texto.replace(nuevo_codigo1, nuevo_codigo2);
+			texto=texto.replace(nuevo_codigo1, nuevo_codigo2);
 				}else{
 					texto=texto+"NUEVO00000";
 					nuevo_codigo2="NUEVO00000";
@@ -235,8 +253,9 @@ public class partidas extends Activity {
 		String texto_g=edit2.getText().toString();
 		
 		// The first word of the title is taken as the unit, and the rest, with its leading space,
-		// as the title. A title without a space throws here.
+		// as the title. A title without a space has no unit.
 		posicion2 = titulo_g.indexOf(" ",0);
+		if (posicion2 < 0) posicion2 = 0;
 		String unidad_g=titulo_g.substring(0, posicion2);
 		titulo_g=titulo_g.substring(posicion2, titulo_g.length());
 		String precio_g=String.valueOf(total_partida1);
@@ -248,11 +267,11 @@ public class partidas extends Activity {
 		try{
 	    	// Mode 0 writes a private file in app storage, replacing any earlier one. The bundled
 	    	// asset read above is not changed.
-	    	FileOutputStream fos = openFileOutput("base2.txt",0);
-			fos.write(texto.getBytes());
-			fos.close();
+	    	try (FileOutputStream fos = openFileOutput("base2.txt",0)) {
+				fos.write(texto.getBytes());
+			}
 		}catch (IOException e){
-			
+			Toast.makeText(this,"No se pudo guardar la partida",Toast.LENGTH_SHORT).show();
 		}
 }
 	

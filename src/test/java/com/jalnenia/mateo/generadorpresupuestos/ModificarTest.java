@@ -71,6 +71,28 @@ public class ModificarTest {
     }
 
     @Test
+    public void borrarHastaVaciar() throws Exception {
+        modificar pantalla = abrir();
+        pulsar(pantalla, R.id.subir, 3);
+        pulsar(pantalla, R.id.borrar_apunte, 1);
+        assertEquals("2|Tabique|12.50", campos(pantalla));
+        pulsar(pantalla, R.id.borrar_apunte, 4);
+        pulsar(pantalla, R.id.modif_apunte, 1);
+        assertEquals(LOPEZ.substring(1), leer());
+    }
+
+    @Test
+    public void separadoresYCantidadesNoValidas() throws Exception {
+        modificar pantalla = abrir();
+        pulsar(pantalla, R.id.subir, 2);
+        rellenar(pantalla, "3", "Tabique; grande|alto", "13");
+        pulsar(pantalla, R.id.modif_apunte, 1);
+        rellenar(pantalla, "1,5", "Zocalo", "7");
+        pulsar(pantalla, R.id.crear_apunte, 1);
+        assertEquals(LOPEZ.substring(1) + CABECERA_GARCIA + "pre_Garc|3|3|Tabique grandealto|13;pre_Garc|3|1|Pintura|10;", leer());
+    }
+
+    @Test
     public void borrarPresupuesto() throws Exception {
         modificar pantalla = abrir();
         shadowOf(pantalla).clickMenuItem(1);

@@ -98,6 +98,24 @@ public class MostrarTest {
     }
 
     @Test
+    public void conceptoSinEspaciosSeParte() throws Exception {
+        String x = "x".repeat(60);
+        mostrar pantalla = mostrarPresupuesto(CABECERA_GARCIA + "pre_Garc|3|1|Tabique " + x + "|2;", "pre_Garc");
+        assertEquals("   Tabique\n           " + x.substring(16) + "\n          " + x.substring(44) + "\n", texto(pantalla, R.id.vistas16));
+        crearPdf(pantalla);
+        responder(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("El PDF fue creado", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sinPresupuestosElMenuNoHaceNada() throws Exception {
+        mostrar pantalla = desdeMenu(R.id.mostrar);
+        for (int id : new int[] {R.id.action_settings, R.id.action_settings1, R.id.action_settings2}) shadowOf(pantalla).clickMenuItem(id);
+        assertNull(shadowOf(pantalla).getNextStartedActivity());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void verElPdf() throws Exception {
         mostrar pantalla = mostrarPresupuesto(GARCIA, "pre_Garc");
         shadowOf(pantalla).clickMenuItem(R.id.action_settings);

@@ -80,6 +80,14 @@ public class NuevoPresupuestoTest {
     }
 
     @Test
+    public void cantidadNoEnteraYSeparadores() throws Exception {
+        crear2 pantalla = nuevoPresupuesto("Garcia");
+        apuntar(pantalla, "1.5", "Tabique", "12.50");
+        apuntar(pantalla, "2", "Pintura; dos manos", "10");
+        assertEquals("   Pintura dos manos\n", texto(pantalla, R.id.vistas16));
+    }
+
+    @Test
     public void guardarAnadeAlFichero() throws Exception {
         crear2 pantalla = nuevoPresupuesto("Garcia");
         apuntar(pantalla, "2", "Tabique", "12.50");

@@ -2,7 +2,9 @@ package com.jalnenia.mateo.generadorpresupuestos;
 
 import static com.jalnenia.mateo.generadorpresupuestos.Apoyo.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -77,6 +79,28 @@ public class PartidasTest {
     }
 
     @Test
+    public void sinDescompuestoNoSeAbre() throws Exception {
+        crear2 pantalla = nuevoPresupuesto("Garcia");
+        pantalla.findViewById(R.id.ir_partidas).performClick();
+        assertNull(shadowOf(pantalla).getNextStartedActivity());
+    }
+
+    @Test
+    public void borrarTodoYValoresNoNumericos() throws Exception {
+        partidas pantalla = abrir();
+        for (int i = 0; i < 5; i++) pantalla.findViewById(R.id.borrar_concepto).performClick();
+        pantalla.findViewById(R.id.modificar_partida).performClick();
+        assertEquals("", texto(pantalla, R.id.vistas16));
+        assertEquals("0.00 €", texto(pantalla, R.id.TextView05));
+        poner(pantalla, R.id.EditText05, "");
+        pantalla.findViewById(R.id.anadir_partida).performClick();
+        poner(pantalla, R.id.EditText05, "2");
+        pantalla.findViewById(R.id.anadir_partida).performClick();
+        assertEquals(" ud  Ladrillo cerámico hueco doble\n", texto(pantalla, R.id.vistas16));
+        assertEquals("66.00 €", texto(pantalla, R.id.TextView05));
+    }
+
+    @Test
     public void guardarComoPartidaNueva() throws Exception {
         partidas pantalla = abrir();
         pantalla.findViewById(R.id.guardar_partida).performClick();
@@ -91,6 +115,11 @@ public class PartidasTest {
         assertEquals(base + "NUEVO00000~C|NUEVO00000|m2| Tabique de ladrillo hueco doble|18.55|||"
                 + "~T|NUEVO00000|Tabique de ladrillo cerámico hueco doble de 7 cm, recibido con mortero de cemento M-5.|",
                 guardado);
+        poner(pantalla, R.id.EditText02, "Tabique");
+        pantalla.findViewById(R.id.guardar_partida).performClick();
+        try (InputStream privado = pantalla.openFileInput("base2.txt")) {
+            assertTrue(new String(privado.readAllBytes(), StandardCharsets.UTF_8).contains("~C|NUEVO00000||Tabique|18.55|||"));
+        }
     }
 
     @Test
