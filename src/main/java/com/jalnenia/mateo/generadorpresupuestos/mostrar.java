@@ -661,7 +661,7 @@ public class mostrar extends ActionBarActivity {
                         }
                     } else ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(concepto), 50, linea - i3, 0);
                     ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, new Phrase(presupuesto.get(index4).get(2)), 395, linea-i3, 0);
-                    ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, new Phrase((String) presupuesto.get(index4).get(4) + " \u20ac"), 470, linea - i3, 0);
+                    ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, new Phrase(presupuesto.get(index4).get(4) + " \u20ac"), 470, linea - i3, 0);
                     ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, new Phrase(result2 + " \u20ac"), 550, linea - i3, 0);
                     // espaciado is 30 or 15, as set by the dialog button, and gives the gap to the
                     // next row.
@@ -806,7 +806,7 @@ public class mostrar extends ActionBarActivity {
                         ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(concepto), 50, linea - i3, 0);
                     }
                     ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, new Phrase(presupuesto.get(index4).get(2)), 394, linea-i3, 0);
-                    ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, new Phrase((String) presupuesto.get(index4).get(4) + " \u20ac"), 470, linea - i3, 0);
+                    ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, new Phrase(presupuesto.get(index4).get(4) + " \u20ac"), 470, linea - i3, 0);
                     ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, new Phrase(result2 + " \u20ac"), 550, linea - i3, 0);
                     i3 = i3 + espaciado;
                     total1 = total1 + result;
@@ -951,7 +951,7 @@ public class mostrar extends ActionBarActivity {
                         ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(concepto), 50, linea - i3, 0);
                     }
                     ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, new Phrase(presupuesto.get(index4).get(2)), 395, linea-i3, 0);
-                    ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, new Phrase((String) presupuesto.get(index4).get(4) + " \u20ac"), 470, linea - i3, 0);
+                    ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, new Phrase(presupuesto.get(index4).get(4) + " \u20ac"), 470, linea - i3, 0);
                     ColumnText.showTextAligned(cb, Element.ALIGN_RIGHT, new Phrase(result2 + " \u20ac"), 550, linea - i3, 0);
                     i3 = i3 + espaciado;
                     total1 = total1 + result;
