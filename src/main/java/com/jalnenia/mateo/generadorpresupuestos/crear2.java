@@ -206,14 +206,11 @@ public class crear2 extends Activity {
         InputStream is3 = null;
 
         AssetManager am = getAssets();
-        AssetManager am1 = getAssets();
-        AssetManager am2 = getAssets();
-        AssetManager am3 = getAssets();
         try {
             is = am.open("base1.txt");
-            is1 = am1.open("base2.txt");
-            is2 = am2.open("base3.txt");
-            is3 = am3.open("base4.txt");
+            is1 = am.open("base2.txt");
+            is2 = am.open("base3.txt");
+            is3 = am.open("base4.txt");
             objeto.onProgressUpdate(20);
             archivo = cargararchivo(is);
             objeto.onProgressUpdate(30);
