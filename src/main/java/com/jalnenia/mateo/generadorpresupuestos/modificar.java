@@ -86,7 +86,6 @@ public class modificar extends ActionBarActivity
 	private void calgar_fichero() 
 	{
 		int posicion1 = 0;
-		   int i = 0;
 		   int posicionf = presupuesto.indexOf(";", posicion1);
 		   
 			while(posicionf >=0 )
@@ -106,7 +105,6 @@ public class modificar extends ActionBarActivity
 				List<String> lista = Arrays.asList(vector);
 			    Vector<String> mivector = new Vector<String>(lista);
 			    fichero.add(mivector);
-			    i++;
 			}
 		
 	}
