@@ -113,7 +113,7 @@ public class modificar extends ActionBarActivity
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
 		String cadena1 ="BORRAR PRESUPUESTO";
-		menu.add(0,1,0,cadena1).setIcon(R.drawable.full);
+		menu.add(Menu.NONE,1,Menu.NONE,cadena1).setIcon(R.drawable.full);
 		return true;
 	}
 

@@ -265,9 +265,9 @@ public class partidas extends Activity {
 		String concepto=cabecera+descripcion;
 		texto=texto+concepto;
 		try{
-	    	// Mode 0 writes a private file in app storage, replacing any earlier one. The bundled
-	    	// asset read above is not changed.
-	    	try (FileOutputStream fos = openFileOutput("base2.txt",0)) {
+	    	// MODE_PRIVATE writes a private file in app storage, replacing any earlier one. The
+	    	// bundled asset read above is not changed.
+	    	try (FileOutputStream fos = openFileOutput("base2.txt",MODE_PRIVATE)) {
 				fos.write(texto.getBytes());
 			}
 		}catch (IOException e){
