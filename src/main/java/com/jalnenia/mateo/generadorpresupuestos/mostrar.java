@@ -187,13 +187,13 @@ public class mostrar extends ActionBarActivity {
         listaspinner.clear();
         listaspinner.addAll(hs);
 
-        Spinner spinner02 = (Spinner) findViewById(R.id.vista03);
-        ArrayAdapter<String> spinner03 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listaspinner);
-        spinner03.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner02.setAdapter(spinner03);
-        spinner02.setSelection(eleccion);
+        Spinner spinner = (Spinner) findViewById(R.id.vista03);
+        ArrayAdapter<String> adaptador_spinner = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listaspinner);
+        adaptador_spinner.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adaptador_spinner);
+        spinner.setSelection(eleccion);
 
-        spinner02.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adaptador, View v, int position, long id) {
                 // Reloads and redraws the rows for every selection the spinner reports.
