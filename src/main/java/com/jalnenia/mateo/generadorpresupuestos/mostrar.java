@@ -599,8 +599,6 @@ public class mostrar extends ActionBarActivity {
             // i3 grows below baseline linea.
             PdfContentByte cb = stamp.getOverContent(1);
             Font mifuente = new Font();
-            mifuente.setSize(12);
-            mifuente = new Font();
             mifuente.setSize(10);
             mifuente.setStyle("italic");
             Font mifuente1 = new Font();
@@ -722,8 +720,6 @@ public class mostrar extends ActionBarActivity {
             PdfContentByte cb = stamp.getOverContent(1);
 
             Font mifuente = new Font();
-            mifuente.setSize(12);
-            mifuente = new Font();
             mifuente.setSize(10);
             mifuente.setStyle("italic");
             Font mifuente1 = new Font();
@@ -856,8 +852,6 @@ public class mostrar extends ActionBarActivity {
             PdfContentByte cb = stamp.getOverContent(1);
 
             Font mifuente = new Font();
-            mifuente.setSize(12);
-            mifuente = new Font();
             mifuente.setSize(10);
             mifuente.setStyle("italic");
             Font mifuente1 = new Font();
