@@ -536,9 +536,7 @@ public class crear2 extends Activity {
                 // piece is indented three spaces, later ones ten.
                 while (concepto.length() - posic >= 45) {
 
-                    posic1 = concepto.lastIndexOf(" ", posic + 45);
-                    // A run of 45 characters with no space is cut at the end of the window.
-                    if (posic1 <= posic) posic1 = posic + 45;
+                    posic1 = corte(concepto, posic, 45);
                     if (posic > 0) {
                         tab = "          ";
                     }
@@ -874,6 +872,15 @@ public class crear2 extends Activity {
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             writer.write(textFile);
         }
+    }
+
+    /**
+     * A concept is cut at the last space within the `ancho` characters from `posic`, or at the end
+     * of that window when it holds no space.
+     */
+    static int corte(String concepto, int posic, int ancho) {
+        int posic1 = concepto.lastIndexOf(" ", posic + ancho);
+        return posic1 <= posic ? posic + ancho : posic1;
     }
 
     /**

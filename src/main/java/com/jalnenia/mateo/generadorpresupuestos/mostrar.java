@@ -126,9 +126,7 @@ public class mostrar extends ActionBarActivity {
                         }
                         // Each later piece starts with the space it was split at, so it carries
                         // one extra leading blank.
-                        int posic1 = concepto.lastIndexOf(" ", posic + 45);
-                        // A run of 45 characters with no space is cut at the end of the window.
-                        if (posic1 <= posic) posic1 = posic + 45;
+                        int posic1 = crear2.corte(concepto, posic, 45);
                         // The first piece is indented 3 spaces and the following pieces 10.
                         if (posic > 0) tabu = "          ";
                         concep = concepto.substring(posic, posic1);
@@ -643,8 +641,7 @@ public class mostrar extends ActionBarActivity {
 
                         while (true) {
                             if ((concepto.length() - posic) >= espacio) {
-                                int posic1 = concepto.lastIndexOf(" ", posic + espacio);
-                                if (posic1 <= posic) posic1 = posic + espacio;
+                                int posic1 = crear2.corte(concepto, posic, espacio);
                                 if (posic > 0) tabu = 10;
                                 concep = concepto.substring(posic, posic1);
                                 ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(concep), 50 + tabu, linea - i3, 0);
@@ -771,8 +768,7 @@ public class mostrar extends ActionBarActivity {
 
                         while (true) {
                             if ((concepto.length() - posic) >= espacio) {
-                                int posic1 = concepto.lastIndexOf(" ", posic + espacio);
-                                if (posic1 <= posic) posic1 = posic + espacio;
+                                int posic1 = crear2.corte(concepto, posic, espacio);
                                 if (posic > 0) tabu = 10;
                                 concep = concepto.substring(posic, posic1);
                                 ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(concep), 50 + tabu, linea - i3, 0);
@@ -910,8 +906,7 @@ public class mostrar extends ActionBarActivity {
 
                         while (true) {
                             if ((concepto.length() - posic) >= espacio) {
-                                int posic1 = concepto.lastIndexOf(" ", posic + espacio);
-                                if (posic1 <= posic) posic1 = posic + espacio;
+                                int posic1 = crear2.corte(concepto, posic, espacio);
                                 if (posic > 0) tabu = 10;
                                 concep = concepto.substring(posic, posic1);
                                 ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase(concep), 50 + tabu, linea - i3, 0);
