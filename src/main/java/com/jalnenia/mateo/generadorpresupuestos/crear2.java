@@ -820,8 +820,7 @@ public class crear2 extends Activity {
         crear_texto_trabajo();
         texto = texto + texto_trabajo;
 
-        File myFile = dir;
-        String[] archivos = myFile.list();
+        String[] archivos = dir.list();
 
         if (existe(archivos, archivo_datos)) {
 
